@@ -432,11 +432,11 @@ public class LuxController extends NSObject {
                                      "Yakool", "-- Hard --",
                                      NSSystem.currentUserName(), "Kubli Khan",
                                      "Ritz", "Ziggy", "Mononoke", "Lux Luthor",
-                                     "boardSize"};
+                                     "medium"};
         Object[] keys = new Object[] {"kind1", "kind2", "kind3", "kind4", 
                                       "kind5", "kind6",
                                       "name1", "name2", "name3", "name4",
-                                      "name5", "name6", "medium"};
+                                      "name5", "name6", "boardSize"};
         NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
         // registerDefaults values act only as fallbacks and are not written into the user's saved
         // preferences.
