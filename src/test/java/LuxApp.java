@@ -28,7 +28,9 @@ public class LuxApp {
         dir = Files.createTempDirectory("lux").toFile();
         File res = new File(dir, "Contents/Resources");
         res.mkdirs();
-        Files.copy(new File("Contents/Resources/MainMenu.nib").toPath(), new File(res, "MainMenu.nib").toPath());
+        for (String name : new String[] {"MainMenu.nib", "release.html", "themes.html"}) {
+            Files.copy(new File("Contents/Resources/" + name).toPath(), new File(res, name).toPath());
+        }
         FileWriter w = new FileWriter(new File(dir, "defaults"));
         w.write(defaults);
         w.close();
