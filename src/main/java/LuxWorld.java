@@ -2,6 +2,7 @@ import com.apple.cocoa.application.NSApplication;
 import com.apple.cocoa.foundation.NSSystem;
 import com.apple.cocoa.foundation.NSUserDefaults;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -211,6 +212,9 @@ public class LuxWorld implements Runnable {
         controller.giveUserButtons();
         if (cards.length > 4) { controller.startUserTurnAndForceCards(); }
         waitUser();
+        // the controller clears the view once the turn has ended: let it finish first
+        try { EventQueue.invokeAndWait(new Runnable() { public void run() {} }); }
+        catch (Exception e) {}
     }
 
     private void agentTurn() {

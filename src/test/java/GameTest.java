@@ -25,7 +25,7 @@ public class GameTest {
         LuxView view = (LuxView)LuxApp.get(lux, "luxView");
         LuxApp.until("the board", 10000, () -> LuxApp.get(lux, "world") != null);
         LuxWorld world = (LuxWorld)LuxApp.get(lux, "world");
-        int cashed = 0;
+        int cashed = 0, attacks = 0;
         long end = System.currentTimeMillis() + 120000;
         while (!(Boolean)LuxApp.get(lux, "gameIsOver")) {
             assertTrue("the game ended in time", System.currentTimeMillis() < end);
@@ -42,12 +42,16 @@ public class GameTest {
                 click(pick, false);
             } else if (phase == 3 && world.cardPhase() && Card.containsASet(world.getCurrentPlayerCards())) {
                 // the best set is preselected; cashing it adds its value to the armies to place
+                // above four cards the world shows them itself
+                boolean forced = world.getCurrentPlayerCards().length > 4;
+                LuxApp.until("the forced cards", 5000, () -> view.cardsMode() == forced);
                 int flux = view.getFluxArmies(), value = world.getNextCardSetValue();
-                LuxApp.swing(() -> lux.buttonCardsClicked(null));
+                if (!forced) { LuxApp.swing(() -> lux.buttonCardsClicked(null)); }
                 assertEquals(3, view.getSelectedCards().length);
                 LuxApp.click("buttonCashSet");
                 assertTrue(view.getFluxArmies() >= flux + value);
-                assertFalse(view.cardsMode());
+                // still above four: the cards stay for the next set
+                assertEquals(world.getCurrentPlayerCards().length > 4, view.cardsMode());
                 cashed++;
             } else if (phase == 2 || phase == 3) {
                 // all the armies to place go to the strongest border country
@@ -56,7 +60,9 @@ public class GameTest {
                 click((Integer)LuxApp.get(world, "target"), true);
             } else if (phase == 4) {
                 int a = strongest(countries, 1);
-                if (a == -1 || countries[a].getArmies() < 3) {
+                if (a == -1 || countries[a].getArmies() < 3 || ++attacks > 3 || fortified == 0) {
+                    attacks = 0;
+                    fortify(world, countries);
                     LuxApp.click("buttonEndTurn");
                     continue;
                 }
@@ -66,6 +72,11 @@ public class GameTest {
                 }
             }
         }
+        for (String tip : new String[] {"tutorialStart", "tutorialPlaceInitialArmies", "tutorialAttackPhase",
+                                        "tutorialStartTurn", "tutorialFirstFortifyPhase"}) {
+            assertEquals(tip, false, LuxApp.get(lux, tip));
+        }
+        assertTrue(fortified > 0);
         String over = (String)LuxApp.get(view, "gameOverText");
         assertTrue(over, over.endsWith("has conquered the world!"));
         System.out.println(over + " Sets cashed by the human: " + cashed);
@@ -94,6 +105,27 @@ public class GameTest {
         ((NSWindow)LuxApp.get(lux, "boardWindow")).performClose(null);
         assertTrue(((NSWindow)LuxApp.get(lux, "newGameWindow")).isVisible());
         assertNull(LuxApp.get(lux, "world"));
+    }
+
+    static int fortified = 0;
+
+    // Fortify: all a country's armies but one to an owned neighbour, where they stay this turn
+    static void fortify(LuxWorld world, Country[] countries) throws Exception {
+        LuxApp.click("buttonFortify");
+        assertEquals(6, LuxApp.get(world, "phase"));
+        for (Country from : countries) {
+            for (Country to : from.getNeighbors()) {
+                if (from.getOwner() == 0 && to.getOwner() == 0 && from.getArmies() > 1) {
+                    int armies = to.getArmies(), moving = from.getArmies() - 1;
+                    click(from.getCode(), false);
+                    click(to.getCode(), true);
+                    assertEquals(armies + moving, to.getArmies());
+                    assertEquals(armies, world.getMovableArmies(to.getCode()));
+                    fortified++;
+                    return;
+                }
+            }
+        }
     }
 
     static boolean owns(Country[] countries, int player) {
