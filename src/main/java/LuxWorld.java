@@ -98,7 +98,11 @@ public class LuxWorld implements Runnable {
     // phase 1: the players choose their countries
     public void setGamePhase(int phase) { if (phase == 1) { randomCountries = false; } }
     public void setInitialArmies(int mode) { initialArmies = mode; }
-    public void setDelay(int ms) { delay = ms; }
+    // takes effect at once, also in a pause under way
+    public synchronized void setDelay(int ms) {
+        delay = ms;
+        notifyAll();
+    }
 
     public synchronized void kill() {
         killed = true;

@@ -70,6 +70,10 @@ public class BoardTest {
         String path = (String)LuxApp.get(lux, "currentBoardPath");
         assertTrue(path, cached.contains(new File(path).getName()) && path.contains("small"));
 
+        // the paused computer players speed up at once and finish the game
+        LuxApp.swing(() -> lux.setDelay(0));
+        LuxApp.until("the game over", 30000, () -> (Boolean)LuxApp.get(lux, "gameIsOver"));
+
         // the rules of every board: neighbours both ways, all reachable, continents in one piece
         int last = 0, now = 0;
         for (String size : sizes) {

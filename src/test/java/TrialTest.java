@@ -12,6 +12,11 @@ import org.junit.Test;
 
 public class TrialTest {
 
+    static void press(JComponent c, int x, int y, int modifiers) throws Exception {
+        LuxApp.swing(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
+                0, modifiers, x, y, 1, false, MouseEvent.BUTTON1)));
+    }
+
     @Test
     public void aGameCountsAtItsFirstClickAndTheTwentiethEndsTheTrial() throws Exception {
         LuxController lux = LuxApp.start("regCount2=19\nrandomStartingPlayer=0\nagentDelay=0\nkind1=Human\n");
@@ -35,11 +40,18 @@ public class TrialTest {
                     int armies = country.getArmies();
                     int px = (int)((x+.5f)*c.getWidth()/grid.length);
                     int py = c.getHeight() - 24 - (int)((y+.5f)*(c.getHeight()-24)/grid[0].length);
-                    LuxApp.swing(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED,
-                            0, InputEvent.SHIFT_DOWN_MASK, px, py, 1, false, MouseEvent.BUTTON1)));
+                    press(c, px, py, InputEvent.SHIFT_DOWN_MASK);
                     assertEquals(armies + income, country.getArmies());
                     assertEquals(0, view.getFluxArmies());
                     assertEquals(20, NSUserDefaults.standardUserDefaults().integerForKey("regCount2"));
+
+                    // shown cards: a click on one toggles its selection
+                    Card one = new Card(0, 0), two = new Card(1, 1);
+                    view.showCards(new Card[] {one, two}, true, new Card[] {two});
+                    int middle = (c.getHeight() - 24)/2;
+                    press(c, 8 + 32, middle, 0);
+                    press(c, 8 + 72 + 32, middle, 0);
+                    assertArrayEquals(new Card[] {one}, view.getSelectedCards());
 
                     // back to the New Game window: the twentieth game was the last
                     LuxApp.swing(() -> lux.showNewGameWindow(null));
