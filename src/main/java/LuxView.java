@@ -154,9 +154,7 @@ public class LuxView extends NSView {
         }
 
         if (cd != null) {
-            // A row of cards over the board, narrower when there are many.
-            float pitch = Math.min(72, (w - 16)/cd.length);
-            float y = BOTTOM + h/2 - CARD_H/2;
+            float pitch = cardPitch(cd.length), y = cardBottom();
             for (int i=0; i<cd.length; i++) {
                 NSRect r = new NSRect(8 + i*pitch, y, pitch - 8, CARD_H);
                 NSColor.whiteColor().set();
@@ -202,6 +200,11 @@ public class LuxView extends NSView {
         return text.replaceAll("(.{1," + (int)(width/7) + "})( +|\n|$)", "$1\n").trim();
     }
 
+    // Cards stand in a row over the board, narrower when there are many.
+    private float cardPitch(int cards) { return Math.min(72, (bounds().width() - 16)/cards); }
+
+    private float cardBottom() { return BOTTOM + (bounds().height() - BOTTOM)/2 - CARD_H/2; }
+
     // ******* Clicks *******
 
     public void mouseDown(NSEvent e) { click(e, false); }
@@ -213,9 +216,8 @@ public class LuxView extends NSView {
         float w = bounds().width(), h = bounds().height() - BOTTOM;
         Card[] cd = cards;
         if (cd != null) {
-            float pitch = Math.min(72, (w - 16)/cd.length);
-            int i = (int)Math.floor((p.x() - 8)/pitch);
-            float y = p.y() - (BOTTOM + h/2 - CARD_H/2);
+            int i = (int)Math.floor((p.x() - 8)/cardPitch(cd.length));
+            float y = p.y() - cardBottom();
             if (i >= 0 && i < cd.length && y >= 0 && y <= CARD_H) {
                 if (!selectedCards.removeElement(cd[i])) { selectedCards.addElement(cd[i]); }
                 setNeedsDisplay(true);

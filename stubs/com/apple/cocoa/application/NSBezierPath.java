@@ -2,10 +2,8 @@
 package com.apple.cocoa.application;
 
 import com.apple.cocoa.foundation.NSObject;
-import com.apple.cocoa.foundation.NSPoint;
 import com.apple.cocoa.foundation.NSRect;
 
-import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 
 public class NSBezierPath extends NSObject {
@@ -15,7 +13,4 @@ public class NSBezierPath extends NSObject {
 
     public static void strokeRect(NSRect r) { NSView.graphics.draw(box(r)); }
 
-    public static void strokeLineFromPoint(NSPoint a, NSPoint b) {
-        NSView.graphics.draw(new Line2D.Float(a.x(), a.y(), b.x(), b.y()));
-    }
 }

@@ -8,11 +8,10 @@ public class NSEvent extends NSObject {
     public static final int ShiftKeyMask = 1 << 17;
     public static final int CommandKeyMask = 1 << 20;
     private final NSPoint location;
-    private final int flags, clicks;
+    private final int flags;
 
-    NSEvent(NSPoint location, int flags, int clicks) { this.location = location; this.flags = flags; this.clicks = clicks; }
+    NSEvent(NSPoint location, int flags) { this.location = location; this.flags = flags; }
 
     public NSPoint locationInWindow() { return location; }
     public int modifierFlags() { return flags; }
-    public int clickCount() { return clicks; }
 }

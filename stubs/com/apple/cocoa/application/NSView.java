@@ -75,7 +75,7 @@ public class NSView extends NSObject {
     private void mouse(MouseEvent e) {
         NSPoint o = origin();
         int flags = (e.isShiftDown() ? NSEvent.ShiftKeyMask : 0) | (e.isControlDown() ? NSEvent.CommandKeyMask : 0);
-        NSEvent ev = new NSEvent(new NSPoint(o.x() + e.getX(), o.y() + c.getHeight() - e.getY()), flags, e.getClickCount());
+        NSEvent ev = new NSEvent(new NSPoint(o.x() + e.getX(), o.y() + c.getHeight() - e.getY()), flags);
         if (SwingUtilities.isRightMouseButton(e)) { rightMouseDown(ev); } else { mouseDown(ev); }
     }
 

@@ -86,7 +86,7 @@ public class NSWindow extends NSObject {
 
     public void setFrame(NSRect r, boolean display) {
         setRect(r);
-        NSApplication.later(() -> { setRect(r); place(r); });
+        NSApplication.later(() -> place(r));
     }
 
     public void setTitle(String title) { NSApplication.later(() -> frame.setTitle(title)); }
