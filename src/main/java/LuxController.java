@@ -310,7 +310,7 @@ public class LuxController extends NSObject {
         String posString;
         posString = (String)
             NSUserDefaults.standardUserDefaults().objectForKey(
-                    "boardSizesmallRect");
+                    "newGameWindowRect");
         if (posString != null) {
             newGameWindow.setFrame(NSRect.fromString(posString), false);
         }
@@ -1431,7 +1431,7 @@ public class LuxController extends NSObject {
         if (sender == newGameWindow) {
             logoStop();
             NSUserDefaults defs = NSUserDefaults.standardUserDefaults();
-            defs.setObjectForKey(sender.frame().toString(), "boardSizesmallRect");
+            defs.setObjectForKey(sender.frame().toString(), "newGameWindowRect");
             if (NSUserDefaults.standardUserDefaults().integerForKey("quitOnMainClose") == 1) {
                 menuQuit(this);
             }
@@ -1460,8 +1460,10 @@ public class LuxController extends NSObject {
         defs.setObjectForKey(((NSControl)name5).stringValue(), "name5");
         defs.setObjectForKey(((NSControl)name6).stringValue(), "name6");
         // Colors are stored as "r/g/b", the format colorFromString parses. Alpha is not saved.
+        // A color picked from a gray or catalog palette is turned into RGB first.
         for (int i=0; i<6; i++) {
-            NSColor color = colors[i].color();
+            NSColor color = colors[i].color().colorUsingColorSpaceName(
+                    "NSCalibratedRGBColorSpace");
             String str = color.redComponent() + "/" + color.greenComponent() +
                 "/" + color.blueComponent();
             defs.setObjectForKey(str, "color" + (i+1));

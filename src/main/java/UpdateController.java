@@ -7,6 +7,7 @@ import com.apple.cocoa.foundation.NSBundle;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSUserDefaults;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -54,12 +55,15 @@ public class UpdateController extends NSObject implements Runnable {
 			String contents = "";
 
 			String s;
-			while ( (s=in.readLine()) != null) {
-				// Lines are joined with no separator. Tags still match across line breaks, but the
-				// breaks themselves are lost.
-				contents += s;
+			try {
+				while ( (s=in.readLine()) != null) {
+					// Lines are joined with no separator. Tags still match across line breaks, but the
+					// breaks themselves are lost.
+					contents += s;
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			
 			// Find the 'number' string and parse the version number
 			int start = contents.indexOf("<number>") + 8;
@@ -93,10 +97,15 @@ public class UpdateController extends NSObject implements Runnable {
 	 * Fills the dialog, brings it to the front and beeps.
 	 */
 	public void updateExists(final float currentVersion, final String changes) {
-		((NSControl)updateVersionField).setStringValue(""+currentVersion);
-		((NSControl)updateChangesField).setStringValue(changes);
-		updateNotifyWindow.makeKeyAndOrderFront(this);
-		NSApplication.beep();
+		// The check calls this on its own thread: the dialog is changed on the main thread.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				((NSControl)updateVersionField).setStringValue(""+currentVersion);
+				((NSControl)updateChangesField).setStringValue(changes);
+				updateNotifyWindow.makeKeyAndOrderFront(UpdateController.this);
+				NSApplication.beep();
+			}
+		});
 	}
 	
 	

@@ -19,6 +19,9 @@ public class NSColor extends NSObject {
         return new NSColor(f[0], f[1], f[2], f[3]);
     }
 
+    // every colour here is calibrated RGB already
+    public NSColor colorUsingColorSpaceName(String space) { return this; }
+
     public float redComponent() { return r; }
     public float greenComponent() { return g; }
     public float blueComponent() { return b; }
