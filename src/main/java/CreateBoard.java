@@ -169,11 +169,12 @@ public class CreateBoard implements Runnable {
             int pick = -1, to = -1, least = 9*n;
             for (int q=0; q<k; q++) {
                 int score = 0, free = -1, seen = 0;
-                for (int a=0; a<n; a++)
-                    for (int b=0; b<n && cont[a] == q; b++) {
-                        if (b == 0) { score += 2; }
+                for (int a=0; a<n; a++) {
+                    if (cont[a] != q) { continue; }
+                    score += 2;
+                    for (int b=0; b<n; b++)
                         if (adj[a][b] && cont[b] == -1 && rand.nextInt(++seen) == 0) { free = b; }
-                    }
+                }
                 score += rand.nextInt(5);
                 if (free >= 0 && score < least) { least = score; pick = free; to = q; }
             }
@@ -182,13 +183,15 @@ public class CreateBoard implements Runnable {
         // One left with fewer than 3 countries joins a neighbour; the last continent takes its number.
         for (int q=k-1; q>=0; q--) {
             int count = 0, to = -1;
-            for (int a=0; a<n; a++)
-                for (int b=0; b<n && cont[a] == q; b++) {
-                    if (b == 0) { count++; }
+            for (int a=0; a<n; a++) {
+                if (cont[a] != q) { continue; }
+                count++;
+                for (int b=0; b<n; b++)
                     if (adj[a][b] && cont[b] != q) { to = cont[b]; }
-                }
-            for (int a=0; a<n && count < 3; a++) {
-                if (a == 0) { k--; }
+            }
+            if (count >= 3) { continue; }
+            k--;
+            for (int a=0; a<n; a++) {
                 if (cont[a] == q) { cont[a] = to; }
                 if (cont[a] == k) { cont[a] = q; }
             }
