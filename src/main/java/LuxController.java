@@ -284,12 +284,12 @@ public class LuxController extends NSObject {
                 kinds[k].selectItemAtIndex(1);
             }
         }
-        ((NSControl)name1).setStringValue((String)defs.objectForKey("name1"));
-        ((NSControl)name2).setStringValue((String)defs.objectForKey("name2"));
-        ((NSControl)name3).setStringValue((String)defs.objectForKey("name3"));
-        ((NSControl)name4).setStringValue((String)defs.objectForKey("name4"));
-        ((NSControl)name5).setStringValue((String)defs.objectForKey("name5"));
-        ((NSControl)name6).setStringValue((String)defs.objectForKey("name6"));
+        name1.setStringValue((String)defs.objectForKey("name1"));
+        name2.setStringValue((String)defs.objectForKey("name2"));
+        name3.setStringValue((String)defs.objectForKey("name3"));
+        name4.setStringValue((String)defs.objectForKey("name4"));
+        name5.setStringValue((String)defs.objectForKey("name5"));
+        name6.setStringValue((String)defs.objectForKey("name6"));
         // Only color1 is checked, since menuQuit always writes all six colors together.
         if (defs.objectForKey("color1") != null) {
             for (int i=0; i<6; i++) {
@@ -704,31 +704,31 @@ public class LuxController extends NSObject {
                 int ai = rand.nextInt(allAgents.size());
                 agentTypes.addElement(allAgents.get(ai));
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             } else if (kinds[k].titleOfSelectedItem().equals("-- Easy --")) {
                 int ai = rand.nextInt(easyAgents.size());
                 agentTypes.addElement(easyAgents.get(ai));
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             } else if (kinds[k].titleOfSelectedItem().equals("-- Medium --")) {
                 int ai = rand.nextInt(mediumAgents.size());
                 agentTypes.addElement(mediumAgents.get(ai));
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             } else if (kinds[k].titleOfSelectedItem().equals("-- Hard --")) {
                 int ai = rand.nextInt(hardAgents.size());
                 agentTypes.addElement(hardAgents.get(ai));
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             } else if (kinds[k].titleOfSelectedItem().equals("-- Other --")) {
                 int ai = rand.nextInt(moreAgents.size());
                 agentTypes.addElement(moreAgents.get(ai));
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             } else if (!kinds[k].titleOfSelectedItem().equals("<no player>")) {
                 agentTypes.addElement(kinds[k].titleOfSelectedItem());
                 agentColors.addElement(colors[k].color());
-                agentNames.addElement(((NSControl)names[k]).stringValue());
+                agentNames.addElement(names[k].stringValue());
             }
         }
         int rsp = NSUserDefaults.standardUserDefaults().
@@ -1453,12 +1453,12 @@ public class LuxController extends NSObject {
         defs.setObjectForKey(kind4.titleOfSelectedItem(), "kind4");
         defs.setObjectForKey(kind5.titleOfSelectedItem(), "kind5");
         defs.setObjectForKey(kind6.titleOfSelectedItem(), "kind6");
-        defs.setObjectForKey(((NSControl)name1).stringValue(), "name1");
-        defs.setObjectForKey(((NSControl)name2).stringValue(), "name2");
-        defs.setObjectForKey(((NSControl)name3).stringValue(), "name3");
-        defs.setObjectForKey(((NSControl)name4).stringValue(), "name4");
-        defs.setObjectForKey(((NSControl)name5).stringValue(), "name5");
-        defs.setObjectForKey(((NSControl)name6).stringValue(), "name6");
+        defs.setObjectForKey(name1.stringValue(), "name1");
+        defs.setObjectForKey(name2.stringValue(), "name2");
+        defs.setObjectForKey(name3.stringValue(), "name3");
+        defs.setObjectForKey(name4.stringValue(), "name4");
+        defs.setObjectForKey(name5.stringValue(), "name5");
+        defs.setObjectForKey(name6.stringValue(), "name6");
         // Colors are stored as "r/g/b", the format colorFromString parses. Alpha is not saved.
         // A color picked from a gray or catalog palette is turned into RGB first.
         for (int i=0; i<6; i++) {

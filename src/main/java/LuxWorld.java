@@ -64,7 +64,7 @@ public class LuxWorld implements Runnable {
 
     public void initAgents(String[] kinds, String resourcesPath) {
         agents = new LuxAgent[kinds.length];
-        names = (String[])kinds.clone();
+        names = kinds.clone();
         hands = new Vector[kinds.length];
         ClassLoader loader = null;
         for (int i=0; i<kinds.length; i++) {

@@ -1,5 +1,4 @@
 import com.apple.cocoa.application.NSApplication;
-import com.apple.cocoa.application.NSControl;
 import com.apple.cocoa.application.NSTextField;
 import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.application.NSWorkspace;
@@ -100,8 +99,8 @@ public class UpdateController extends NSObject implements Runnable {
 		// The check calls this on its own thread: the dialog is changed on the main thread.
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				((NSControl)updateVersionField).setStringValue(""+currentVersion);
-				((NSControl)updateChangesField).setStringValue(changes);
+				updateVersionField.setStringValue(""+currentVersion);
+				updateChangesField.setStringValue(changes);
 				updateNotifyWindow.makeKeyAndOrderFront(UpdateController.this);
 				NSApplication.beep();
 			}
