@@ -153,7 +153,7 @@ public class LuxController extends NSObject {
     public void awakeFromNib() {
 
         // Stored in the static field so sharedLuxController can return this instance.
-        this.sharedController = this;
+        sharedController = this;
         setBuiltInDefaults();
         rand = new Random();
         kinds = new NSPopUpButton[6];
