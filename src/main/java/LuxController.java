@@ -599,7 +599,7 @@ public class LuxController extends NSObject {
                         currentBoardPath = 
                             NSBundle.mainBundle().bundlePath() + 
                             "/Contents/Resources/" + 
-                            (String)randomCacheFilenames.get((i+start)%size);
+                            randomCacheFilenames.get((i+start)%size);
                         i = size;
                     }
                 }
